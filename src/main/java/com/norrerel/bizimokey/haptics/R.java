@@ -1,0 +1,3 @@
+package com.norrerel.bizimokey.haptics;
+
+public final class R { private R() {} }

@@ -1,0 +1,3 @@
+package com.norrerel.bizimokey.livekit;
+
+public final class R { private R() {} }

@@ -1,0 +1,6 @@
+package com.norrerel.bizimokey.media;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.norrerel.bizimokey.odeme;
+
+public final class R {
+
+    private R() {}
+}
