@@ -294,7 +294,7 @@ public final class HapticsBridge {
    */
   private static boolean playDurationWaveform(
       Vibrator v, JSONArray steps, double scale) {
-    long[] timings = new long[steps.length()];
+    long[] timings = new long[steps.length() + 1];
     int count = 0;
     for (int i = 0; i < steps.length(); i++) {
       JSONObject step = steps.optJSONObject(i);
@@ -302,6 +302,8 @@ public final class HapticsBridge {
       final String type = step.optString("type", "");
       final long durationMs = Math.max(0, step.optLong("durationMs", 0));
       if ("pulse".equals(type)) {
+        // The pattern's first timing is an off time, so a leading pulse follows a 0 ms pause.
+        if (count == 0) timings[count++] = 0;
         final double strength = clamp01(step.optDouble("strength", 0.0));
         // Example: a 100 ms pulse with strength 0.5 and scale 1.0 lasts 100 * (0.4 + 0.3) = 70 ms.
         // Strength 0 still gives 40 ms.
