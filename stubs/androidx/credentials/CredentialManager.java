@@ -37,7 +37,7 @@ public final class CredentialManager {
                                    Executor executor,
                                    CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
         Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-        if (accounts.length == 0 || request.credentialOptions.isEmpty()) {
+        if (accounts.length == 0) {
             executor.execute(() -> callback.onError(
                     new NoCredentialException("No Google account on this device.")));
             return;
