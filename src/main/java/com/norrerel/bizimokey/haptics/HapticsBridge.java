@@ -301,17 +301,20 @@ public final class HapticsBridge {
       if (step == null) continue;
       final String type = step.optString("type", "");
       final long durationMs = Math.max(0, step.optLong("durationMs", 0));
+      // The pattern alternates off and on times, starting with off: a leading pulse follows a
+      // 0 ms pause, and a step of the same type as the one before it lengthens that one.
       if ("pulse".equals(type)) {
-        // The pattern's first timing is an off time, so a leading pulse follows a 0 ms pause.
         if (count == 0) timings[count++] = 0;
         final double strength = clamp01(step.optDouble("strength", 0.0));
         // Example: a 100 ms pulse with strength 0.5 and scale 1.0 lasts 100 * (0.4 + 0.3) = 70 ms.
         // Strength 0 still gives 40 ms.
         final long scaled = Math.max(
             1, Math.round(durationMs * (0.4 + 0.6 * strength * scale)));
-        timings[count++] = scaled;
+        if (count % 2 == 0) timings[count - 1] += scaled;
+        else timings[count++] = scaled;
       } else if ("pause".equals(type)) {
-        timings[count++] = Math.max(1, durationMs);
+        if (count % 2 == 1) timings[count - 1] += Math.max(1, durationMs);
+        else timings[count++] = Math.max(1, durationMs);
       }
     }
     if (count == 0) return false;

@@ -52,6 +52,12 @@ public class HapticsBridgeTest {
     HapticsBridge.play("{\"scale\":1," + STEPS + "}");
     // 100 ms at strength 0.5 lasts 70 ms; the leading 0 is the pattern's off time.
     assertArrayEquals(new long[] {0, 70, 50, 100}, vibrator.getPattern());
+
+    // Pulses in a row make one on time, and pauses in a row one off time.
+    HapticsBridge.play("{\"scale\":1,\"steps\":[{\"type\":\"pulse\",\"durationMs\":100,\"strength\":0.5},"
+        + "{\"type\":\"pulse\",\"durationMs\":100,\"strength\":1},{\"type\":\"pause\",\"durationMs\":50},"
+        + "{\"type\":\"pause\",\"durationMs\":30},{\"type\":\"pulse\",\"durationMs\":100,\"strength\":1}]}");
+    assertArrayEquals(new long[] {0, 170, 80, 100}, vibrator.getPattern());
   }
 
   @Test
