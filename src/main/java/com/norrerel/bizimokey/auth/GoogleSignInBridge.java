@@ -17,6 +17,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class GoogleSignInBridge {
@@ -53,15 +54,17 @@ public final class GoogleSignInBridge {
                                       AuthTokenListener listener) {
         CredentialManager manager = CredentialManager.create(activity);
         // Callbacks arrive on a new single-thread executor, so the listener is called off the main
-        // thread.
+        // thread. The callback shuts it down, so its thread ends once the callback returns.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         manager.getCredentialAsync(
                 activity,
                 request,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                executor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
+                        executor.shutdown();
                         // The try also covers listener.onSuccess, so an exception thrown by the
                         // listener is reported through onError.
                         try {
@@ -73,6 +76,7 @@ public final class GoogleSignInBridge {
 
                     @Override
                     public void onError(GetCredentialException error) {
+                        executor.shutdown();
                         // No matching credential: retry once, offering every Google account on the device.
                         if (allowAnyAccountFallback && error instanceof NoCredentialException) {
                             GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
