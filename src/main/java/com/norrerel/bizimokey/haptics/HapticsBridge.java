@@ -313,8 +313,9 @@ public final class HapticsBridge {
         if (count % 2 == 0) timings[count - 1] += scaled;
         else timings[count++] = scaled;
       } else if ("pause".equals(type)) {
-        if (count % 2 == 1) timings[count - 1] += Math.max(1, durationMs);
-        else timings[count++] = Math.max(1, durationMs);
+        final long pause = Math.max(1, durationMs);
+        if (count % 2 == 1) timings[count - 1] += pause;
+        else timings[count++] = pause;
       }
     }
     if (count == 0) return false;
