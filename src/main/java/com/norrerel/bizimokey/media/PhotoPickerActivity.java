@@ -98,18 +98,18 @@ public final class PhotoPickerActivity extends Activity {
     if (requestCode != REQ_PICK) return;
 
     final Uri uri = uriOf(data);
-    android.util.Log.i(TAG, "result resultCode=" + resultCode + " hasUri=" + (uri != null));
+    Log.i(TAG, "result resultCode=" + resultCode + " hasUri=" + (uri != null));
 
     // It counts as a cancel only when no uri came back. A canceled result that still carries a uri
     // goes on to copy, and any other result without a uri is a no_uri error.
     if (resultCode == RESULT_CANCELED && uri == null) {
-      android.util.Log.i(TAG, "callback=cancel (kullanıcı iptali)");
+      Log.i(TAG, "callback=cancel (kullanıcı iptali)");
       PhotoPickerBridge.deliverCancel(requestId);
       finish();
       return;
     }
     if (uri == null) {
-      android.util.Log.w(TAG, "callback=error code=no_uri (resultCode=" + resultCode + ")");
+      Log.w(TAG, "callback=error code=no_uri (resultCode=" + resultCode + ")");
       PhotoPickerBridge.deliverError(requestId, "no_uri",
           "Seçilen fotoğraf alınamadı (resultCode=" + resultCode + ").");
       finish();
@@ -119,25 +119,25 @@ public final class PhotoPickerActivity extends Activity {
     // Each branch below delivers exactly one callback, and the activity then finishes.
     try {
       final String metadataJson = copyToCache(uri);
-      android.util.Log.i(TAG, "callback=success");
+      Log.i(TAG, "callback=success");
       PhotoPickerBridge.deliverSuccess(requestId, metadataJson);
     } catch (TooLargeException e) {
-      android.util.Log.w(TAG, "callback=error code=too_large");
+      Log.w(TAG, "callback=error code=too_large");
       PhotoPickerBridge.deliverError(requestId, "too_large", e.getMessage());
     } catch (SecurityException e) {
-      android.util.Log.w(TAG, "callback=error code=permission_denied ("
+      Log.w(TAG, "callback=error code=permission_denied ("
           + e.getClass().getSimpleName() + ")");
       PhotoPickerBridge.deliverError(requestId, "permission_denied",
           "Fotoğraf okuma izni alınamadı: " + e.getClass().getSimpleName());
     } catch (IOException e) {
-      android.util.Log.w(TAG, "callback=error code=read_failed ("
+      Log.w(TAG, "callback=error code=read_failed ("
           + e.getClass().getSimpleName() + ")");
       PhotoPickerBridge.deliverError(requestId, "read_failed",
           "Fotoğraf okunamadı: " + e.getClass().getSimpleName());
     } catch (Throwable t) {
       // Dönüş callback'i asla yutulmasın — bilinmeyen istisna da hata
       // olarak bildirilir.
-      android.util.Log.w(TAG, "callback=error code=read_failed ("
+      Log.w(TAG, "callback=error code=read_failed ("
           + t.getClass().getSimpleName() + ")");
       PhotoPickerBridge.deliverError(requestId, "read_failed",
           "Fotoğraf okunamadı: " + t.getClass().getSimpleName());
@@ -167,35 +167,35 @@ public final class PhotoPickerActivity extends Activity {
   private String copyToCache(Uri uri) throws Exception {
     final ContentResolver resolver = getContentResolver();
     final File dest = PhotoPickerTemp.newFile(this, "tmp");
-    android.util.Log.i(TAG, "openInputStream start");
+    Log.i(TAG, "openInputStream start");
     final long bytes;
     try (InputStream in = resolver.openInputStream(uri);
          OutputStream out = new FileOutputStream(dest)) {
       if (in == null) {
         throw new IOException("Fotoğraf akışı açılamadı (stream null).");
       }
-      android.util.Log.i(TAG, "openInputStream ok, copy start");
+      Log.i(TAG, "openInputStream ok, copy start");
       bytes = copy(in, out);
     } catch (TooLargeException e) {
       // The streams are already closed when these catch blocks run. Deleting here leaves no
       // partial file in the cache.
       dest.delete();
-      android.util.Log.w(TAG, "cache copy fail: too_large");
+      Log.w(TAG, "cache copy fail: too_large");
       throw e;
     } catch (SecurityException e) {
       dest.delete();
-      android.util.Log.w(TAG, "cache copy fail: SecurityException (URI grant yok)");
+      Log.w(TAG, "cache copy fail: SecurityException (URI grant yok)");
       throw e;
     } catch (IOException e) {
       dest.delete();
-      android.util.Log.w(TAG, "cache copy fail: IOException "
+      Log.w(TAG, "cache copy fail: IOException "
           + e.getClass().getSimpleName());
       throw e;
     }
     // A stream that yields no bytes is reported as a read failure, not a success.
     if (bytes <= 0) {
       dest.delete();
-      android.util.Log.w(TAG, "cache copy fail: empty");
+      Log.w(TAG, "cache copy fail: empty");
       throw new IOException("Fotoğraf boş.");
     }
     String mime = safeType(resolver, uri);
@@ -210,7 +210,7 @@ public final class PhotoPickerActivity extends Activity {
     final String fileName = displayName == null || displayName.length() == 0
         ? renamed.getName() : displayName;
     final String path = renamed.getAbsolutePath();
-    android.util.Log.i(TAG, "cache copy ok bytes=" + bytes + " mime=" + mime);
+    Log.i(TAG, "cache copy ok bytes=" + bytes + " mime=" + mime);
     // The JSON is built by hand, so every string value goes through esc.
     return "{\"path\":\"" + esc(path) + "\""
         + ",\"fileName\":\"" + esc(fileName) + "\""
@@ -241,13 +241,13 @@ public final class PhotoPickerActivity extends Activity {
       final String t = cr.getType(uri);
       return t == null || t.length() == 0 ? null : t;
     } catch (Throwable t) {
-      android.util.Log.i(TAG, "getType reddedildi: " + t.getClass().getSimpleName());
+      Log.i(TAG, "getType reddedildi: " + t.getClass().getSimpleName());
       return null;
     }
   }
 
   private static String sniff(File file) {
-    try (InputStream in = new java.io.FileInputStream(file)) {
+    try (InputStream in = new FileInputStream(file)) {
       final byte[] b = new byte[8];
       final int n = in.read(b);
       // Leading bytes choose png or jpeg. Unrecognized content, a short file or a read error all
@@ -279,7 +279,7 @@ public final class PhotoPickerActivity extends Activity {
         return c.getString(0);
       }
     } catch (Throwable t) {
-      android.util.Log.i(TAG, "display name sorgusu reddedildi: " + t.getClass().getSimpleName());
+      Log.i(TAG, "display name sorgusu reddedildi: " + t.getClass().getSimpleName());
     }
     return null;
   }
