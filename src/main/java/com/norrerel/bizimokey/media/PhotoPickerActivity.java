@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
@@ -45,7 +46,7 @@ public final class PhotoPickerActivity extends Activity {
 
     final Intent in = getIntent();
     // A missing intent or extra gives requestId 0. Every deliver call reports under this id.
-    requestId = in == null ? 0 : in.getIntExtra("com.norrerel.bizimokey.media.requestId", 0);
+    requestId = in == null ? 0 : in.getIntExtra(PhotoPickerBridge.EXTRA_REQUEST_ID, 0);
     maxBytes = PhotoPickerBridge.maxBytesOf(in);
     mode = PhotoPickerBridge.mode();
 
@@ -82,10 +83,10 @@ public final class PhotoPickerActivity extends Activity {
   private Intent pickIntent() {
     // Only the exact mode photo_picker uses the system picker, limited to JPEG and PNG. Any other
     // mode, including null, opens the document intent.
-    if ("photo_picker".equals(mode)) {
-      final Intent ppi = new Intent("android.provider.action.PICK_IMAGES");
+    if (PhotoPickerBridge.MODE_PHOTO_PICKER.equals(mode)) {
+      final Intent ppi = new Intent(MediaStore.ACTION_PICK_IMAGES);
       ppi.setType("image/*");
-      ppi.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/jpeg", "image/png"});
+      ppi.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
       return ppi;
     }
     return PhotoPickerBridge.openDocumentIntent();
