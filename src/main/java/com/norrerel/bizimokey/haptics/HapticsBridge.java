@@ -59,7 +59,7 @@ public final class HapticsBridge {
       if (sContext == null) return null;
       // API 31+ reads the vibrator through VibratorManager. Older levels use the deprecated
       // VIBRATOR_SERVICE, which is why the warning is suppressed.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         return vibratorFromManager(sContext);
       }
       return (Vibrator) sContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -111,7 +111,7 @@ public final class HapticsBridge {
       final boolean hasSteps = steps != null && steps.length() > 0;
 
       // 1) API 31+ primitive composition.
-      if (Build.VERSION.SDK_INT >= 31
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           && tryPrimitive(v, androidEffect, scale)) {
         return;
       }
@@ -124,7 +124,7 @@ public final class HapticsBridge {
       }
 
       // 3) API 29+ predefined effect — scale yeterince yüksekse.
-      if (Build.VERSION.SDK_INT >= 29
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
           && tryPredefined(v, androidEffect, scale)) {
         return;
       }

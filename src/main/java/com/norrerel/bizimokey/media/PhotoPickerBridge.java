@@ -51,8 +51,8 @@ public final class PhotoPickerBridge {
     }
 
     public static boolean isModernPickerAvailable() {
-        if (Build.VERSION.SDK_INT >= 33) return true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // On API 30–32 the photo picker needs the R SDK extension at version 2 or higher.
                 // Any Throwable from the lookup reports it as unavailable instead of crashing.
