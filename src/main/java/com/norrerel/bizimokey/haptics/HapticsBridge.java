@@ -264,9 +264,9 @@ public final class HapticsBridge {
         final double strength = clamp01(step.optDouble("strength", 0.0));
         // Example: strength 0.5 and scale 0.8 give round(102.0) = 102. The floor of 1 keeps a
         // pulse from becoming amplitude 0, which the waveform treats as off.
-        int amp = (int) Math.round(strength * scale * 255.0);
+        int amp = (int) Math.round(strength * scale * VibrationEffect.MAX_AMPLITUDE);
         if (amp < 1) amp = 1;
-        if (amp > 255) amp = 255;
+        if (amp > VibrationEffect.MAX_AMPLITUDE) amp = VibrationEffect.MAX_AMPLITUDE;
         timings[count] = durationMs;
         amplitudes[count] = amp;
         count++;
